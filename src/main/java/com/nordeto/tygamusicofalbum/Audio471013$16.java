@@ -1,0 +1,30 @@
+package com.nordeto.tygamusicofalbum;
+
+/**
+ * Listener bound to one activity and item; it forwards track info and records filename changes.
+ */
+final class Audio471013$16 implements TrackInfoLoader.TrackInfoListener {
+   final Audio471013 activity;
+   final AudioItem item;
+   
+   Audio471013$16(Audio471013 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo info) {
+      Audio471013.access$3300(activity, item, info);
+   }
+
+   @Override
+   public final void onFilenameChanged(String filename, int reason) {
+      // Only reasons -3 and -1 store the new filename; every other reason is ignored.
+      switch(reason) {
+      case -3:
+      case -1:
+         activity.trackFileName = filename;
+      default:
+      }
+   }
+}

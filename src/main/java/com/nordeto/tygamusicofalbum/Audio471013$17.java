@@ -1,0 +1,39 @@
+package com.nordeto.tygamusicofalbum;
+
+/**
+ * Fills the activity's track and album fields once album info arrives, then shows dialog 2.
+ */
+final class Audio471013$17 implements TrackInfoCallback {
+   final Audio471013 activity;
+   final AudioItem item;
+   
+   Audio471013$17(Audio471013 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void onAlbumInfo(AlbumInfo info) {
+      activity.removeDialog(3);
+      Audio471013.access$5300(activity);
+      activity.trackTitle = item.title;
+      if(info != null) {
+         activity.albumTitle = info.title;
+         activity.albumArtist = info.artist;
+         activity.albumDetails = info.details;
+      } else {
+         // Missing album info leaves empty strings, not null, in the album fields.
+         activity.albumTitle = "";
+         activity.albumArtist = "";
+         activity.albumDetails = "";
+      }
+
+      activity.trackComment = "";
+      activity.trackDescription = item.description;
+      Audio471013.access$5100(activity);
+      // All fields are set before dialog 2 is shown.
+      activity.trackInfoReady = true;
+      Audio471013.access$5500(activity);
+      activity.showDialog(2);
+   }
+}

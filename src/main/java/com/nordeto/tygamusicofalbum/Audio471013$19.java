@@ -1,0 +1,18 @@
+package com.nordeto.tygamusicofalbum;
+
+import android.widget.Toast;
+
+final class Audio471013$19 implements Runnable {
+   final Audio471013 activity;
+
+   Audio471013$19(Audio471013 activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public final void run() {
+      activity.removeDialog(3);
+      // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message is shown.
+      Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,30 @@
+package com.nordeto.tygamusicofalbum;
+
+/**
+ * Listener bound to one activity and item; it forwards track info and records filename changes.
+ */
+final class Audio472452$16 implements TrackInfoLoader.TrackInfoListener {
+   final Audio472452 activity;
+   final AudioItem item;
+   
+   Audio472452$16(Audio472452 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo info) {
+      Audio472452.access$3300(activity, item, info);
+   }
+
+   @Override
+   public final void onFilenameChanged(String filename, int reason) {
+      // Only reasons -3 and -1 store the new filename; every other reason is ignored.
+      switch(reason) {
+      case -3:
+      case -1:
+         activity.trackFileName = filename;
+      default:
+      }
+   }
+}

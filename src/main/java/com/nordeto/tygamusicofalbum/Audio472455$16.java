@@ -1,0 +1,27 @@
+package com.nordeto.tygamusicofalbum;
+
+/**
+ * Hands track info for item to Audio472455, and records folder results
+ */
+final class Audio472455$16 implements TrackInfoTask.TrackInfoListener {
+
+    Audio472455$16(Audio472455 audio, AudioItem audioitem) {
+        outer = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        Audio472455.access$3300(outer, item, trackinfo);
+    }
+
+    @Override
+    public final void onFolderResult(String s, int i) {
+        // Only result codes -3 and -1 record the folder path; other codes are ignored
+        if(i == -3 || i == -1)
+            outer.folderPath = s;
+    }
+
+    final Audio472455 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,30 @@
+package com.nordeto.tygamusicofalbum;
+
+final class Audio472457$18
+implements Runnable {
+    final Audio472457 activity;
+    final AudioItem item;
+
+    Audio472457$18(Audio472457 audio472457, AudioItem audioItem) {
+        this.activity = audio472457;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // The same steps as the album-info callback, with every album field empty and access$5500
+        // called before the fields are set.
+        this.activity.removeDialog(3);
+        Audio472457.access$5300(this.activity);
+        Audio472457.access$5500(this.activity);
+        this.activity.infoTitle = this.item.title;
+        this.activity.infoAlbum = "";
+        this.activity.infoArtist = "";
+        this.activity.infoYear = "";
+        this.activity.infoComment = "";
+        this.activity.infoFile = this.item.file;
+        Audio472457.access$5100(this.activity);
+        this.activity.infoDialogRequested = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.nordeto.tygamusicofalbum;
+
+import android.widget.Toast;
+
+final class Audio472457$19
+implements Runnable {
+    final Audio472457 activity;
+
+    Audio472457$19(Audio472457 audio472457) {
+        this.activity = audio472457;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,36 @@
+package com.nordeto.tygamusicofalbum;
+
+/**
+ * Receives the lookup result for the single item captured at construction.
+ */
+final class Audio472459$16 implements TrackInfoLookup.TrackInfoListener {
+     final Audio472459 outer;
+
+     final AudioItem item;
+
+     Audio472459$16(Audio472459 audio, AudioItem audioItem) {
+        outer = audio;
+        item = audioItem;
+    }
+
+     @Override
+     public final void onTrackInfo(TrackInfo trackinfo) {
+        // Passes the captured item so the result stays tied to the item that was requested.
+        Audio472459.access$3300(outer, item, trackinfo);
+    }
+
+     @Override
+     public final void onError(String s, int i) {
+        // Only codes -1 and -3 store the message. Code -2 and any other code return without
+        // changing trackInfoError.
+        switch (i) {
+       case -3: 
+       case -1: 
+            break;
+       case -2: 
+       default:
+            return;
+        }
+        outer.trackInfoError = s;
+    }
+}

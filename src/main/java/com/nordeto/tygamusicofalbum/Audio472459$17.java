@@ -1,0 +1,40 @@
+package com.nordeto.tygamusicofalbum;
+
+final class Audio472459$17 implements TrackInfoCallback {
+     final Audio472459 outer;
+
+     final AudioItem item;
+
+     Audio472459$17(Audio472459 audio, AudioItem audioItem) {
+        outer = audio;
+        item = audioItem;
+    }
+
+     /**
+      * With null album info, artist, album and year become empty strings rather than null. The
+      * comment is always cleared.
+      */
+     @Override
+     public final void onAlbumInfo(AlbumInfo albuminfo) {
+        outer.removeDialog(3);
+        Audio472459.access$5300(outer);
+        outer.infoTitle = item.title;
+        if (albuminfo != null) {
+            outer.infoArtist = albuminfo.artist;
+            outer.infoAlbum = albuminfo.album;
+            outer.infoYear = albuminfo.year;
+        } else {
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
+        }
+        outer.infoComment = "";
+        outer.infoPath = item.path;
+        Audio472459.access$5100(outer);
+        // All fields are filled before infoReady is set and dialog 2 is shown, so the dialog reads
+        // complete values.
+        outer.infoReady = true;
+        Audio472459.access$5500(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,17 @@
+package com.nordeto.tygamusicofalbum;
+
+import android.widget.Toast;
+
+final class Audio472459$19 implements Runnable {
+     final Audio472459 outer;
+
+     Audio472459$19(Audio472459 audio) {
+        outer = audio;
+    }
+
+     @Override
+     public final void run() {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,25 @@
+package com.nordeto.tygamusicofalbum;
+
+final class ItemDownloadListener implements TrackInfoLoader.TrackInfoListener {
+    final Audio472461 audio;
+    final AudioItem item;
+
+    ItemDownloadListener(Audio472461 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo ti) {
+        audio.onTrackInfo(item, ti);
+    }
+
+    @Override
+    public final void onError(String errorType, int responseCode) {
+        // Only response codes -1 and -3 record the error type. All other codes are ignored.
+        if (responseCode == -1 || responseCode == -3) {
+            audio.lastErrorType = errorType;
+        }
+
+    }
+}
