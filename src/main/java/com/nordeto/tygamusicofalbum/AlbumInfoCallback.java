@@ -19,7 +19,7 @@ final class AlbumInfoCallback implements TrackInfoCallback {
         if (albumInfo != null) {
             audio.trackArtist = albumInfo.artist;
             audio.trackAlbum = albumInfo.album;
-            audio.trackNotes = albumInfo.notes;
+            audio.trackNotes = albumInfo.details;
         } else {
             audio.trackArtist = "";
             audio.trackAlbum = "";

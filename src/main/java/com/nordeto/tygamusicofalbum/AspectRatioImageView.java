@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
       super(context, attrs, defStyle);
 
       TypedArray aryAttrs = context.obtainStyledAttributes(attrs,
-         Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+         R.styleable.AspectRatioImageView, defStyle, 0);
 
       // attribute 0 is a bit set: 1 matches the width ratio, 2 the height ratio
       matchWidthRatio = (aryAttrs.getInt(0, 0) & 1) == 1;

@@ -18,7 +18,7 @@ final class Audio471013$17 implements TrackInfoCallback {
       Audio471013.access$5300(activity);
       activity.trackTitle = item.title;
       if(info != null) {
-         activity.albumTitle = info.title;
+         activity.albumTitle = info.album;
          activity.albumArtist = info.artist;
          activity.albumDetails = info.details;
       } else {

@@ -140,7 +140,7 @@ public class Audio471013_PlaylistManager extends IntentService {
    public void onDestroy() {
       // A running save is never interrupted here; only a loader that is opening or reading is
       // marked cancelled.
-      if(status != com.nordeto.tygamusicofalbum.PlaylistStatus.SAVING && loader != null && (loader.isOpening() || loader.isReading())) {
+      if(status != com.nordeto.tygamusicofalbum.PlaylistStatus.SAVING && loader != null && loader.isLoading()) {
          loader.state = com.nordeto.tygamusicofalbum.Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
 
@@ -233,7 +233,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                         currentExpander.artwork = source.artwork;
                         currentExpander.sortOrder = source.sortOrder;
                         currentExpander.flags = source.flags;
-                        expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+                        expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
                      } else {
                         expanded = null;
                      }
@@ -315,7 +315,7 @@ public class Audio471013_PlaylistManager extends IntentService {
          try {
             // The time is taken before open, so time spent opening doesn't count toward the age.
             long age = System.currentTimeMillis();
-            this.loader.open(this, fileName);
+            this.loader.load(this, fileName);
             if(this.loader.isCancelled() || this.loader.hasFailed()) {
                return playlist;
             }
@@ -323,10 +323,10 @@ public class Audio471013_PlaylistManager extends IntentService {
             // Age is the current time minus the saved time. E.g. a file saved 90,000,000 ms ago
             // against the one-day default gives STALE. A negative age, from a saved time ahead of
             // the clock, is also stale.
-            age -= this.loader.savedAtMillis;
+            age -= this.loader.timestamp;
             // a non-positive max age accepts a saved playlist of any age
             if(maxAgeMillis <= 0L || age >= 0L && age <= maxAgeMillis) {
-               playlist = this.loader.readPlaylist(this);
+               playlist = this.loader.getPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(playlist);
                return playlist;
@@ -359,7 +359,7 @@ public class Audio471013_PlaylistManager extends IntentService {
             return;
          }
          try {
-            this.loader.write(this, fileName);
+            this.loader.save(this, fileName);
             this.setStatus(PlaylistStatus.SAVED);
             Intent saved = new Intent();
             saved.setAction("com.nordeto.tygamusicofalbum.Audio471013.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -18,7 +18,7 @@ final class Audio472452$16 implements TrackInfoLoader.TrackInfoListener {
    }
 
    @Override
-   public final void onFilenameChanged(String filename, int reason) {
+   public final void onError(String filename, int reason) {
       // Only reasons -3 and -1 store the new filename; every other reason is ignored.
       switch(reason) {
       case -3:

@@ -18,7 +18,7 @@ final class Audio472452$17 implements TrackInfoCallback {
       Audio472452.access$5300(activity);
       activity.trackTitle = item.title;
       if(info != null) {
-         activity.albumTitle = info.title;
+         activity.albumTitle = info.album;
          activity.albumArtist = info.artist;
          activity.albumDetails = info.details;
       } else {

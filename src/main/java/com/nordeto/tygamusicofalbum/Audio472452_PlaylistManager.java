@@ -60,7 +60,7 @@ public class Audio472452_PlaylistManager extends IntentService {
             PlaylistStatus playliststatus;
             try {
                 long l1 = System.currentTimeMillis();
-                loader.open(this, s);
+                loader.load(this, s);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // l1 becomes the age of the saved playlist, e.g. now 10,000 and timestamp
                     // 4,000 give 6,000 ms, stale if the max age is 5,000
@@ -70,7 +70,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears of the new playlist before the caller sends its
                     // PLAYLIST_LOADED broadcast
@@ -222,7 +222,7 @@ public class Audio472452_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Unfinished loads are cancelled, a running save is left to finish
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         if(expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -321,7 +321,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if(resources != null)
                     {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if(expander != null)
                         {
                             String as[] = resources.getStringArray(j);
@@ -331,7 +331,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                             expander.folder = playlist.folder;
                             expander.album = playlist.album;
                             expander.artist = playlist.artist;
-                            expander.coverArt = playlist.coverArt;
+                            expander.artwork = playlist.artwork;
                             expanded = expander.addTracks(as, as1, as2, as3).build();
                         } else
                         {

@@ -3,7 +3,7 @@ package com.nordeto.tygamusicofalbum;
 /**
  * Hands track info for item to Audio472455, and records folder results
  */
-final class Audio472455$16 implements TrackInfoTask.TrackInfoListener {
+final class Audio472455$16 implements TrackInfoLoader.TrackInfoListener {
 
     Audio472455$16(Audio472455 audio, AudioItem audioitem) {
         outer = audio;
@@ -16,7 +16,7 @@ final class Audio472455$16 implements TrackInfoTask.TrackInfoListener {
     }
 
     @Override
-    public final void onFolderResult(String s, int i) {
+    public final void onError(String s, int i) {
         // Only result codes -3 and -1 record the folder path; other codes are ignored
         if(i == -3 || i == -1)
             outer.folderPath = s;

@@ -230,7 +230,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -292,7 +292,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());// the status left by the load attempt, not only the failed states
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					if (loadedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
@@ -303,7 +303,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 						Audio472455_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				
@@ -386,7 +386,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 						// Set before broadcasting, as in the load branch.
 						Audio472455_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 					// Runs on the same worker thread after the EXPANDED broadcast. The status
@@ -472,7 +472,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				// Status is left at LOADING here. A timeout that is not a cancel therefore leads
 				// to a NOT_LOADED broadcast carrying LOADING.
-				if (playlistLoader.isCancelled() || playlistLoader.isTimedOut()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// cancelled or timed-out: status left unchanged
 					return playlist;
 				}
@@ -535,7 +535,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -563,7 +563,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 						intent.setAction(BROADCAST_PLAYLIST_SAVED);
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
 						intent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intent);
+						broadcastManager.sendBroadcast(intent);
 						
 						return;
 					} catch (IOException e) {

@@ -143,16 +143,16 @@ public class Audio472457_PlaylistManager extends IntentService {
 				// Time is taken before the read, so the read's own duration does not add to the
 				// age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				// With a limit of 86400000 (one day), a file saved one hour ago has age 3600000
 				// and is used. A saved time in the future gives a negative age and counts as
 				// stale.
-				long cachedAge = now - loader.savedTime;
+				long cachedAge = now - loader.timestamp;
 				if (maxAgeInMillisecs <= 0L || (cachedAge >= 0L && cachedAge <= maxAgeInMillisecs)) {
-					playlist = loader.toPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -185,10 +185,10 @@ public class Audio472457_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any loading or expanding still in progress
 		if (status != PlaylistStatus.SAVING
-			&& loader != null && (loader.isStarted() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			&& loader != null && (loader.isLoading() || loader.isSaving())) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -273,7 +273,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 					else if (current != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(current.id, current.name);
+							expander = new Playlist.PlaylistExpander(current.id, current.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(delResId);
 								String[] titles = resources.getStringArray(titleResId);
@@ -283,7 +283,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 								expander.artist = current.artist;
 								expander.genre = current.genre;
 								expander.artwork = current.artwork;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -344,7 +344,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 			cancelled = true;
 			// Cancel any running load or expand
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -370,7 +370,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// Tell subscribers this has saved
 				final Intent saveIntent = new Intent();

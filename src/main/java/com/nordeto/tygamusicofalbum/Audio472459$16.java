@@ -3,7 +3,7 @@ package com.nordeto.tygamusicofalbum;
 /**
  * Receives the lookup result for the single item captured at construction.
  */
-final class Audio472459$16 implements TrackInfoLookup.TrackInfoListener {
+final class Audio472459$16 implements TrackInfoLoader.TrackInfoListener {
      final Audio472459 outer;
 
      final AudioItem item;

@@ -134,7 +134,7 @@ static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		if (status != PlaylistStatus.SAVING) {
 			// Cancel load
 			if (store!=null) {
-				if (store.isPending() || store.isRunning()) {
+				if (store.isLoading() || store.isSaving()) {
 					store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
@@ -237,10 +237,10 @@ static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 								String[] descriptions = res.getStringArray(descriptionsResourceId);
 								String[] trackTypes = res.getStringArray(trackTypesResourceId);
 								expander.author = current.author;
-								expander.coverImage = current.coverImage;
+								expander.artwork = current.artwork;
 								expander.description = current.description;
 								expander.genre = current.genre;
-								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -304,7 +304,7 @@ static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 					long elapsed = now-store.timestamp;
 					// A non-positive maximum age accepts any age
 					if (maxAgeMillis<=0 || (elapsed>=0 && elapsed<=maxAgeMillis)) {
-						result = store.createPlaylist(this);
+						result = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {

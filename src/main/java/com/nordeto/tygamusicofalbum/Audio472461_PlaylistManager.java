@@ -111,7 +111,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 					else {
 						playlist = fileLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.resetPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}				
 			}
@@ -169,7 +169,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, tracksFileName);		
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				catch(IOException e) {
 					e.printStackTrace();
@@ -210,7 +210,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}			
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 		
 	static Playlist getCurrentPlaylist() {
@@ -271,7 +271,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 				fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if(expander != null && (expander.isPending() || expander.isExpanding())) {
+		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();			
 		}
 		super.onDestroy();
@@ -324,7 +324,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;							
 						broadcastIntent.putExtra(EXTRA_FILENAME, tracksFileName);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);		
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else {
 						broadcastIntent = new Intent();
@@ -334,7 +334,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 						// receivers can tell why.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, tracksFileName);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -397,7 +397,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 					if(modifiedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.updatePlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						playlist = modifiedPlaylist;
 						
@@ -406,7 +406,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					
 						// The save runs only after the expanded playlist has become current and
 						// EXPANDED has been broadcast; a failed save reports ERROR_SAVING

@@ -1,0 +1,5 @@
+package com.nordeto.tygamusicofalbum;
+
+interface TrackInfoCallback {
+    void onAlbumInfo(AlbumInfo info);
+}
