@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -46,6 +47,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class AlbumScreensTest {
     private Application app;
+    private ServiceController<AudioCacheService> cache;
     private final List<Intent> played = new ArrayList<>();
 
     @Before
@@ -60,7 +62,7 @@ public class AlbumScreensTest {
         for (String id : ShowAlbums.IDS) {
             AudioCacheService.registerCache(id + ".cache", null);
         }
-        ShowAlbums.bindAudioCache();
+        cache = ShowAlbums.bindAudioCache();
     }
 
     private void runStartedServices() throws Exception {
@@ -256,5 +258,7 @@ public class AlbumScreensTest {
     @After
     public void tearDown() {
         ShadowMediaPlayer.setCreateListener(null);
+        // the broadcast manager outlives the test: its receivers go with the service
+        cache.destroy();
     }
 }

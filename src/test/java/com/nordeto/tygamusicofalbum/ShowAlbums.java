@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
 
@@ -30,10 +31,11 @@ public class ShowAlbums {
     static final String[] IDS = {"471013", "472452", "472455", "472457", "472459", "472461"};
 
     /** The host's part: the audio cache to bind to. */
-    static void bindAudioCache() {
+    static ServiceController<AudioCacheService> bindAudioCache() {
         Application app = RuntimeEnvironment.getApplication();
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+        return cache;
     }
 
     /**
