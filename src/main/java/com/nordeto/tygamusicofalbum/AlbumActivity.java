@@ -64,7 +64,7 @@ abstract class AlbumActivity extends Activity {
             if ((managerPrefix + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
                 setCurrentPlaylist(basePlaylist());
                 Intent expand = new Intent(managerPrefix + "action.EXPAND", null, AlbumActivity.this, managerClass);
-                                expand.putExtra(EXTRA_PREFIX + "FILES_RES_ID", trackArrays[0]);
+                expand.putExtra(EXTRA_PREFIX + "FILES_RES_ID", trackArrays[0]);
                 expand.putExtra(EXTRA_PREFIX + "TITLES_RES_ID", trackArrays[1]);
                 expand.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", trackArrays[2]);
                 expand.putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", trackArrays[3]);

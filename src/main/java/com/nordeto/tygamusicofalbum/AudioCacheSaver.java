@@ -1,6 +1,8 @@
 package com.nordeto.tygamusicofalbum;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,10 +21,15 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Started with startForegroundService, so foreground is entered at once, not when the queue gets to it.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
+        startForeground(NOTIFICATION_ID, foregroundNotification(this));
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /** The notification the saver and the updater show while they write a cache file. */
+    static Notification foregroundNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .build();
     }
 
     @Override
