@@ -769,8 +769,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 .setContentText("")
                 .build();
         activeDownloads++;
-        // Foreground starts before the checks below, so every path out of this method leaves the
-        // notification shown until onDownloadFinished lowers the count to 0.
+        // Foreground starts before the checks below. A path out that starts no download ends
+        // through onDownloadFinished, as a finished download does.
         startForeground(R.id.audio_download_notification, progressNotification);
 
         boolean connected = false;
@@ -791,6 +791,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.putExtra("com.nordeto.tygamusicofalbum.extra.FROM_URI", url);
                     intent.putExtra("com.nordeto.tygamusicofalbum.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(intent);
+                    onDownloadFinished();
                     return true;
                 }
             }
@@ -829,6 +830,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         // Returns false with no map, an empty url, or no network.
+        onDownloadFinished();
         return false;
     }
 

@@ -244,14 +244,18 @@ public class AudioCacheServiceTest {
         String url = base + "/audio/song.mp3";
         File file = writeDownloaded(url);
         AudioCacheService.registerCache("a.cache", downloadedMap(url, file.getPath()));
-        AudioCacheApi api = bind(newService());
+        ServiceController<AudioCacheService> c = newService();
+        AudioCacheApi api = bind(c);
         api.setCurrentFile("a.cache");
 
         assertTrue(api.downloadFile(url));
         idle();
         assertEquals(file.getPath(), last("ALREADY_IN_CACHE", "TO_PATH"));
         assertEquals(Status.READY, api.getItem(url).status);
+        // no download starts, and the request ends as a finished one: saved and out of foreground
+        nextStarted(AudioCacheSaver.class);
         assertNothingStarted();
+        assertTrue(shadowOf(c.get()).isForegroundStopped());
 
         // a flagged item whose file is gone is downloaded again
         assertTrue(file.delete());
