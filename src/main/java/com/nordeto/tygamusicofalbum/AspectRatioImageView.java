@@ -62,8 +62,9 @@ public class AspectRatioImageView extends ImageView {
          if (widthRatio != 1.0 || heightRatio != 1.0) {
             ViewParent parentView = getParent();
 
-            // walk up to the ancestor whose size limits this view
-            while ((View)parentView != null) {
+            // walk up to the ancestor whose size limits this view; the window root above the
+            // top view is not a View, and without a match no cap applies
+            while (parentView instanceof View) {
                final View view = (View)parentView;
                final int id = view.getId();
 

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -207,6 +208,15 @@ public class AlbumScreensTest {
         // the placeholder is 64 x 48
         assertTrue(width + "x" + height, height > 48 && Math.abs(width * 3 - height * 4) <= 4);
         assertTrue(height <= activity.findViewById(R.id.album).getMeasuredHeight() * 0.4 + 1);
+
+        // a ratio parent that is not an ancestor leaves the size uncapped
+        AspectRatioImageView loose = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.matchRatio, "width|height").addAttribute(R.attr.ratioParent, "@id/tracks")
+                .addAttribute(R.attr.heightRatio, "0.4").build());
+        loose.setImageResource(R.drawable.artwork_472457);
+        ((ViewGroup) activity.findViewById(R.id.album)).addView(loose, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(loose.getMeasuredWidth() > width);
     }
 
     private static boolean trackInfoDialogShown() {
