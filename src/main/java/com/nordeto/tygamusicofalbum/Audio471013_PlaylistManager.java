@@ -183,8 +183,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                   Intent notLoaded = new Intent();
                   notLoaded.setAction("com.nordeto.tygamusicofalbum.Audio471013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                   notLoaded.addCategory("android.intent.category.DEFAULT");
-                  // Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                  // still LOADING when the loader failed after opening.
+                  // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                   notLoaded.putExtra("com.nordeto.tygamusicofalbum.PlaylistManager.extra.STATUS", status.name());
                   notLoaded.putExtra("com.nordeto.tygamusicofalbum.PlaylistManager.extra.FILENAME", fileName);
                   this.localBroadcastManager.sendBroadcast(notLoaded);
@@ -219,6 +218,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, source.id);
                   expanded = null;
+                  return;
                } else if(source != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {
@@ -249,7 +249,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                   this.broadcastError((String)null, sourceId);
                } else if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(source);
+                  AudioService.onPlaylistExpanded(expanded);
                   if(expanded != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("com.nordeto.tygamusicofalbum.Audio471013.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -317,6 +317,9 @@ public class Audio471013_PlaylistManager extends IntentService {
             long age = System.currentTimeMillis();
             this.loader.load(this, fileName);
             if(this.loader.isCancelled() || this.loader.hasFailed()) {
+               if(this.loader.hasFailed()) {
+                  this.setStatus(PlaylistStatus.ERROR_LOADING);
+               }
                return playlist;
             }
 

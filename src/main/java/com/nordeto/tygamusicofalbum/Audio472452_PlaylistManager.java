@@ -49,8 +49,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable or cancelled, and sets the matching
-     * status. If the loader reports cancelled or failed after open, null is returned and the
-     * status is left as the caller set it
+     * status. If the loader reports cancelled after open, null is returned and the status is left
+     * as the caller set it; if it reports failed, the status is ERROR_LOADING
      */
     private Playlist loadPlaylist(String s, long l) {
         loader = new Playlist.PlaylistLoader();
@@ -75,6 +75,8 @@ public class Audio472452_PlaylistManager extends IntentService {
                     // AudioService hears of the new playlist before the caller sends its
                     // PLAYLIST_LOADED broadcast
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException filenotfoundexception) {
@@ -315,6 +317,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist.id);
                     expanded = null;
+                    return;
                 } else
                 if(playlist != null)
                 {
@@ -358,7 +361,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is notified before currentPlaylist is replaced and the
                     // broadcast is sent
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     if(expanded != null)
                     {
                         Intent intent1 = new Intent();

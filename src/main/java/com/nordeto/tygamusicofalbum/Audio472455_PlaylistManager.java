@@ -341,6 +341,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					Resources resources = this.getResources();
 					if (resources != null) {
@@ -377,7 +378,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 					
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
@@ -470,10 +471,13 @@ public class Audio472455_PlaylistManager extends IntentService {
 				// load playlist
 				long millisecsBeforeLoading = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// Status is left at LOADING here. A timeout that is not a cancel therefore leads
-				// to a NOT_LOADED broadcast carrying LOADING.
+				// A cancel leaves the status for the caller to set. A timeout that is not a cancel
+				// leads to a NOT_LOADED broadcast carrying ERROR_LOADING.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-					// cancelled or timed-out: status left unchanged
+					// cancelled: status left unchanged
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// get the playlist

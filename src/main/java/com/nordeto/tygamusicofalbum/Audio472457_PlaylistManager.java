@@ -145,6 +145,9 @@ public class Audio472457_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// With a limit of 86400000 (one day), a file saved one hour ago has age 3600000
@@ -229,8 +232,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 					final Intent loadIntent = new Intent();
 					loadIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here can be STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-					// when the loader reports failure without throwing.
+					// The status here can be STALE, NOT_FOUND or ERROR_LOADING.
 					loadIntent.putExtra(EXTRA_STATUS, status.name());
 					loadIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(loadIntent);
@@ -269,6 +271,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					}
 					else if (current != null) {
 						Resources resources = getResources();
@@ -296,7 +299,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent expandIntent = new Intent();
 							expandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -227,6 +227,7 @@ static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else if (current!=null){
 						Resources res = getResources();
 						if (res!=null) {
@@ -250,7 +251,7 @@ static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 					}
 					else if (expanded!=null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							// sending broadcast
 							Intent broadcastIntent = new Intent();
@@ -295,8 +296,8 @@ static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 				// The time is taken before loading, so elapsed counts from when the request began.
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
-				// If the load was cancelled or failed, the status stays LOADING and null is
-				// returned.
+				// If the load was cancelled, the status stays LOADING; if it failed, it becomes
+				// ERROR_LOADING. Null is returned in both cases.
 				if (!store.isCancelled() && !store.hasFailed()) {
 					// Example: a timestamp one hour old gives elapsed 3600000, which is within
 					// 86400000 and counts as FRESH. A timestamp in the future gives a negative
@@ -310,6 +311,8 @@ static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

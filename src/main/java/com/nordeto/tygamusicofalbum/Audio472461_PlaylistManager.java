@@ -85,9 +85,9 @@ public class Audio472461_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null whenever no usable playlist results. A cancelled or failed load leaves the
-	 * status untouched, a stale one sets STALE, and a missing file sets NOT_FOUND. AudioService is
-	 * reset only when a playlist is accepted as FRESH.
+	 * Returns null whenever no usable playlist results. A cancelled load leaves the status
+	 * untouched, a failed one sets ERROR_LOADING, a stale one sets STALE, and a missing file sets
+	 * NOT_FOUND. AudioService is reset only when a playlist is accepted as FRESH.
 	 */
 	private Playlist loadPlaylist(String tracksFileName, long maxAgeMilliSecs) {
 		Playlist playlist = null;
@@ -114,6 +114,9 @@ public class Audio472461_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}				
+				else if(fileLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch(FileNotFoundException fe) {
 				playlist = null;
@@ -364,6 +367,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if(playlist != null) {
 						final Resources res = getResources();
@@ -397,7 +401,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 					if(modifiedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(modifiedPlaylist);
 						
 						playlist = modifiedPlaylist;
 						

@@ -27,11 +27,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist = loaded;
     }
 
-    /** The expanded playlist replaces the one with that id, so that one is dropped. */
-    static void onPlaylistExpanded(Playlist replaced) {
+    /** The expanded playlist replaces the one with its id, so playing goes on with its tracks. */
+    static void onPlaylistExpanded(Playlist expanded) {
         Playlist current = playlist;
-        if (current != null && replaced != null && current.id != null && current.id.equals(replaced.id)) {
-            playlist = null;
+        if (current != null && expanded != null && current.id != null && current.id.equals(expanded.id)) {
+            playlist = expanded;
         }
     }
 

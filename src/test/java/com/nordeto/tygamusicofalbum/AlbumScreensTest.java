@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -89,12 +91,15 @@ public class AlbumScreensTest {
     @Test
     public void everyAlbumScreenOpensAndShowsItsTracks() throws Exception {
         for (String id : ShowAlbums.IDS) {
+            // the player holds the album's playlist when the screen expands it
+            AudioService.onPlaylistLoaded(new Playlist(id, "Album " + id));
             Activity activity = start(Class.forName(getClass().getPackage().getName() + ".Audio" + id).asSubclass(Activity.class)).get();
             int arrayId = app.getResources().getIdentifier("audio" + id + "_titles", "array", app.getPackageName());
             String[] titles = app.getResources().getStringArray(arrayId);
             assertEquals(id, titles.length, tracks(activity).getAdapter().getCount());
             assertEquals(titles[0], tracks(activity).getAdapter().getItem(0));
             assertEquals("Album " + id, ((TextView) activity.findViewById(R.id.album_title)).getText().toString());
+            assertSame(((AlbumActivity) activity).currentPlaylist(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
         }
     }
 
