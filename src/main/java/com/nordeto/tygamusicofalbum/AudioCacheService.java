@@ -208,6 +208,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // Cleared last, after the broadcast, so a LOAD_CACHE arriving
                             // meanwhile for this file is not started twice.
                             loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
+                            // a file that is not current: its map is registered, and the load ends
+                            loadingFilename = "";
                         }
                     }
                 }
@@ -568,14 +571,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return (lastModifiedTime > lastSavedTime);
     }
     /**
-     * When no map is registered for filename, a new empty map is registered and a load is
-     * requested. Otherwise the registered map becomes current and, if asked, takes in the entries
+     * When no map is registered for filename, a new map is registered and a load is requested;
+     * if asked, the new map first takes in the entries of the old current map. Otherwise the registered map becomes current and, if asked, takes in the entries
      * of the old current map. currentFilename is updated last in both cases.
      */
     private void switchCache(String filename, boolean mergeWithCurrent) {
         AudioCacheMap newCache = getCache(filename);
         if (newCache == null) {
             newCache = new AudioCacheMap(mapListener);
+            if (mergeWithCurrent && cache != null) {
+                newCache.mergeFrom(cache);
+            }
             cache = newCache;
             cache.statusListener = statusListener;
             registerCache(filename, cache);
@@ -881,15 +887,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             final String path = cache.getPath(fileName);
             if (path != null && path.length() > 0) {
                 // An existing file is deleted in the background. The flags change only when the
-                // callback reports success, using whatever map is current by then.
+                // callback reports success, using whatever map is current by then (none once the
+                // service is destroyed).
                 if (new File(path).exists()) {
                     FileDeleteTask task = new FileDeleteTask(
                             new FileDeleteTask.FileDeleteListener() {
                                 @Override
                                 public void onResult(boolean success) {
                                     if (success) {
-                                        cache.setFlag(fileName, false);
-                                        cache.setStatus(fileName, CacheItem.Status.READY);
+                                        if (cache != null) {
+                                            cache.setFlag(fileName, false);
+                                            cache.setStatus(fileName, CacheItem.Status.READY);
+                                        }
                                         broadcastDeleted(fileName, path);
                                     } else {
                                         broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));

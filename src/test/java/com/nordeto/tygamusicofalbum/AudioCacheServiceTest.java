@@ -335,6 +335,15 @@ public class AudioCacheServiceTest {
         assertTrue("a missing file resets the item at once", service.deleteItem(gone));
         assertFalse(service.isDownloaded(gone));
         assertFalse("nothing to delete", service.deleteItem(plain));
+
+        // the service goes away before the delete task ends
+        writeDownloaded(url);
+        service.setItemFlag(url, true);
+        assertTrue(service.deleteItem(url));
+        controllers.remove(c);
+        c.destroy();
+        waitUntil("DELETED after destroy", () -> broadcasts.stream().filter(i -> (B + "DELETED").equals(i.getAction())).count() == 2);
+        assertFalse(file.exists());
     }
 
     @Test
@@ -359,7 +368,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void saveAndLoadCacheActionsRoundTripNamedFile() {
+    public void saveAndLoadCacheActionsRoundTripNamedFile() throws Exception {
         String url = base + "/audio/song.mp3";
         String unsaved = base + "/audio/new.mp3";
         ServiceController<AudioCacheService> c = newService();
@@ -386,6 +395,14 @@ public class AudioCacheServiceTest {
         assertEquals(100, service.getItem(url).progress);
         assertEquals(Status.DOWNLOADED, service.getItem(url).status);
         assertTrue("unsaved items are merged in", service.hasItem(unsaved));
+
+        // a load of a file that is not current registers its map; a later load runs again
+        downloadedMap(unsaved, "/music/new.mp3").write(app, "b.cache");
+        c.withIntent(action("LOAD_CACHE").putExtra(X + "FILENAME", "b.cache")).startCommand(0, 4);
+        handle(AudioCacheLoader.class, nextStarted(AudioCacheLoader.class));
+        assertTrue(AudioCacheService.getCache("b.cache").isDownloaded(unsaved));
+        c.withIntent(action("LOAD_CACHE").putExtra(X + "FILENAME", "b.cache")).startCommand(0, 5);
+        assertEquals("b.cache", extra(nextStarted(AudioCacheLoader.class), "FILENAME"));
     }
 
     @Test
@@ -411,6 +428,12 @@ public class AudioCacheServiceTest {
         AudioCacheMap saved = AudioCacheMap.read(app, "a.cache");
         assertTrue(saved.contains(one));
         assertEquals("/music/two.mp3", saved.getPath(two));
+
+        // an unnamed map's items go on into a file that has no map yet
+        AudioCacheApi fresh = bind(newService());
+        fresh.setItemStatus(one, Status.READY);
+        fresh.setCurrentFile("other.cache");
+        assertTrue(fresh.hasItem(one));
     }
 
     @Test
