@@ -571,9 +571,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return (lastModifiedTime > lastSavedTime);
     }
     /**
-     * When no map is registered for filename, a new map is registered and a load is requested;
-     * if asked, the new map first takes in the entries of the old current map. Otherwise the registered map becomes current and, if asked, takes in the entries
-     * of the old current map. currentFilename is updated last in both cases.
+     * When no map is registered for filename, a new map is registered and a load is requested.
+     * Otherwise the registered map becomes current. In both cases the map, if asked, takes in the
+     * entries of the old current map, and currentFilename is updated last.
      */
     private void switchCache(String filename, boolean mergeWithCurrent) {
         AudioCacheMap newCache = getCache(filename);
