@@ -113,22 +113,6 @@ abstract class AlbumActivity extends Activity {
         this.trackArrays = trackArrays;
     }
 
-    static void access$3300(AlbumActivity activity, AudioItem item, TrackInfo info) {
-        activity.onTrackInfo(item, info);
-    }
-
-    static void access$5100(AlbumActivity activity) {
-        activity.seekBarChanged();
-    }
-
-    static void access$5300(AlbumActivity activity) {
-        activity.updateUI();
-    }
-
-    static void access$5500(AlbumActivity activity) {
-        activity.getVolume();
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

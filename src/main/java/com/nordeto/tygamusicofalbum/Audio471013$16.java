@@ -14,7 +14,7 @@ final class Audio471013$16 implements TrackInfoLoader.TrackInfoListener {
 
    @Override
    public final void onTrackInfo(TrackInfo info) {
-      Audio471013.access$3300(activity, item, info);
+      activity.onTrackInfo(item, info);
    }
 
    @Override

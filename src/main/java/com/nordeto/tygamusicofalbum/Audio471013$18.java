@@ -16,16 +16,16 @@ final class Audio471013$18 implements Runnable {
    @Override
    public final void run() {
       activity.removeDialog(3);
-      Audio471013.access$5300(activity);
-      Audio471013.access$5500(activity);
+      activity.updateUI();
+      activity.getVolume();
       activity.trackTitle = item.title;
       activity.albumTitle = "";
       activity.albumArtist = "";
       activity.albumDetails = "";
       activity.trackComment = "";
       activity.trackDescription = item.description;
-      Audio471013.access$5100(activity);
-      // Same end state as the album callback with null info, though access$5500 runs before the
+      activity.seekBarChanged();
+      // Same end state as the album callback with null info, though getVolume runs before the
       // fields are filled here.
       activity.trackInfoReady = true;
       activity.showDialog(2);

@@ -14,7 +14,7 @@ final class Audio472452$16 implements TrackInfoLoader.TrackInfoListener {
 
    @Override
    public final void onTrackInfo(TrackInfo info) {
-      Audio472452.access$3300(activity, item, info);
+      activity.onTrackInfo(item, info);
    }
 
    @Override

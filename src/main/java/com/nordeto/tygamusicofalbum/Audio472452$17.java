@@ -15,7 +15,7 @@ final class Audio472452$17 implements TrackInfoCallback {
    @Override
    public final void onAlbumInfo(AlbumInfo info) {
       activity.removeDialog(3);
-      Audio472452.access$5300(activity);
+      activity.updateUI();
       activity.trackTitle = item.title;
       if(info != null) {
          activity.albumTitle = info.album;
@@ -30,10 +30,10 @@ final class Audio472452$17 implements TrackInfoCallback {
 
       activity.trackComment = "";
       activity.trackDescription = item.description;
-      Audio472452.access$5100(activity);
+      activity.seekBarChanged();
       // All fields are set before dialog 2 is shown.
       activity.trackInfoReady = true;
-      Audio472452.access$5500(activity);
+      activity.getVolume();
       activity.showDialog(2);
    }
 }

@@ -12,7 +12,7 @@ final class Audio472455$16 implements TrackInfoLoader.TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        Audio472455.access$3300(outer, item, trackinfo);
+        outer.onTrackInfo(item, trackinfo);
     }
 
     @Override

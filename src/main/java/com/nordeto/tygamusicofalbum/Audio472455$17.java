@@ -14,7 +14,7 @@ final class Audio472455$17 implements TrackInfoCallback {
     @Override
     public final void onAlbumInfo(AlbumInfo albuminfo) {
         outer.removeDialog(3);
-        Audio472455.access$5300(outer);
+        outer.updateUI();
         outer.trackTitle = item.title;
         if(albuminfo != null)
         {
@@ -29,9 +29,9 @@ final class Audio472455$17 implements TrackInfoCallback {
         }
         outer.trackComment = "";
         outer.trackPath = item.path;
-        Audio472455.access$5100(outer);
+        outer.seekBarChanged();
         outer.editingTrack = true;
-        Audio472455.access$5500(outer);
+        outer.getVolume();
         outer.showDialog(2);
     }
 

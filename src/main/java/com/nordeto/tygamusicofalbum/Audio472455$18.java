@@ -14,15 +14,15 @@ final class Audio472455$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio472455.access$5300(outer);
-        Audio472455.access$5500(outer);
+        outer.updateUI();
+        outer.getVolume();
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackGenre = "";
         outer.trackComment = "";
         outer.trackPath = item.path;
-        Audio472455.access$5100(outer);
+        outer.seekBarChanged();
         outer.editingTrack = true;
         outer.showDialog(2);
     }

@@ -21,6 +21,6 @@ implements TrackInfoLoader.TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        Audio472457.access$3300(this.activity, this.item, trackInfo);
+        this.activity.onTrackInfo(this.item, trackInfo);
     }
 }

@@ -14,7 +14,7 @@ implements TrackInfoCallback {
     public final void onAlbumInfo(AlbumInfo albumInfo) {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         this.activity.removeDialog(3);
-        Audio472457.access$5300(this.activity);
+        this.activity.updateUI();
         this.activity.infoTitle = this.item.title;
         // A null albumInfo leaves album, artist and year empty, so only the title and file carry
         // values.
@@ -29,10 +29,10 @@ implements TrackInfoCallback {
         }
         this.activity.infoComment = "";
         this.activity.infoFile = this.item.file;
-        Audio472457.access$5100(this.activity);
+        this.activity.seekBarChanged();
         // The flag is set before showDialog(2) is called.
         this.activity.infoDialogRequested = true;
-        Audio472457.access$5500(this.activity);
+        this.activity.getVolume();
         this.activity.showDialog(2);
     }
 }

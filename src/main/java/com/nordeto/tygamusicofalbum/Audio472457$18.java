@@ -12,18 +12,18 @@ implements Runnable {
 
     @Override
     public final void run() {
-        // The same steps as the album-info callback, with every album field empty and access$5500
+        // The same steps as the album-info callback, with every album field empty and getVolume
         // called before the fields are set.
         this.activity.removeDialog(3);
-        Audio472457.access$5300(this.activity);
-        Audio472457.access$5500(this.activity);
+        this.activity.updateUI();
+        this.activity.getVolume();
         this.activity.infoTitle = this.item.title;
         this.activity.infoAlbum = "";
         this.activity.infoArtist = "";
         this.activity.infoYear = "";
         this.activity.infoComment = "";
         this.activity.infoFile = this.item.file;
-        Audio472457.access$5100(this.activity);
+        this.activity.seekBarChanged();
         this.activity.infoDialogRequested = true;
         this.activity.showDialog(2);
     }

@@ -16,7 +16,7 @@ final class Audio472459$16 implements TrackInfoLoader.TrackInfoListener {
      @Override
      public final void onTrackInfo(TrackInfo trackinfo) {
         // Passes the captured item so the result stays tied to the item that was requested.
-        Audio472459.access$3300(outer, item, trackinfo);
+        outer.onTrackInfo(item, trackinfo);
     }
 
      @Override

@@ -17,7 +17,7 @@ final class Audio472459$17 implements TrackInfoCallback {
      @Override
      public final void onAlbumInfo(AlbumInfo albuminfo) {
         outer.removeDialog(3);
-        Audio472459.access$5300(outer);
+        outer.updateUI();
         outer.infoTitle = item.title;
         if (albuminfo != null) {
             outer.infoArtist = albuminfo.artist;
@@ -30,11 +30,11 @@ final class Audio472459$17 implements TrackInfoCallback {
         }
         outer.infoComment = "";
         outer.infoPath = item.path;
-        Audio472459.access$5100(outer);
+        outer.seekBarChanged();
         // All fields are filled before infoReady is set and dialog 2 is shown, so the dialog reads
         // complete values.
         outer.infoReady = true;
-        Audio472459.access$5500(outer);
+        outer.getVolume();
         outer.showDialog(2);
     }
 }

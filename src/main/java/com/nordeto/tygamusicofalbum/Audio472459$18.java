@@ -13,15 +13,15 @@ final class Audio472459$18 implements Runnable {
      @Override
      public final void run() {
         outer.removeDialog(3);
-        Audio472459.access$5300(outer);
-        Audio472459.access$5500(outer);
+        outer.updateUI();
+        outer.getVolume();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoComment = "";
         outer.infoPath = item.path;
-        Audio472459.access$5100(outer);
+        outer.seekBarChanged();
         outer.infoReady = true;
         outer.showDialog(2);
     }
