@@ -31,14 +31,13 @@ public class AspectRatioImageView extends ImageView {
       TypedArray aryAttrs = context.obtainStyledAttributes(attrs,
          R.styleable.AspectRatioImageView, defStyle, 0);
 
-      // attribute 0 is a bit set: 1 matches the width ratio, 2 the height ratio
-      matchWidthRatio = (aryAttrs.getInt(0, 0) & 1) == 1;
-      matchHeightRatio = (aryAttrs.getInt(0, 0) & 2) == 2;
-      // Indices 1 to 3 are positions in the styleable array. A parent id of -1 means none was
-      // given, which turns off the ancestor cap below.
-      ratioParentId = aryAttrs.getResourceId(2, -1);
-      widthRatio = aryAttrs.getFloat(3, 1.0f);
-      heightRatio = aryAttrs.getFloat(1, 1.0f);
+      // matchRatio is a bit set: 1 matches the width ratio, 2 the height ratio
+      matchWidthRatio = (aryAttrs.getInt(R.styleable.AspectRatioImageView_matchRatio, 0) & 1) == 1;
+      matchHeightRatio = (aryAttrs.getInt(R.styleable.AspectRatioImageView_matchRatio, 0) & 2) == 2;
+      // A parent id of -1 means none was given, which turns off the ancestor cap below.
+      ratioParentId = aryAttrs.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+      widthRatio = aryAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+      heightRatio = aryAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
       // Every value is read before recycle; the array must not be touched after it.
       aryAttrs.recycle();
@@ -46,10 +45,6 @@ public class AspectRatioImageView extends ImageView {
 
    @Override
    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-      MeasureSpec.getMode(widthMeasureSpec);
-      MeasureSpec.getMode(heightMeasureSpec);
-      MeasureSpec.getSize(widthMeasureSpec);
-      MeasureSpec.getSize(heightMeasureSpec);
 		int horzPadding = (getPaddingLeft() + getPaddingRight());
       int vertPadding = (getPaddingTop() + getPaddingBottom());
       // This is the content size available: the spec size minus padding. Padding is added back

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -48,7 +49,7 @@ public class Audio471013_PlaylistManager extends IntentService {
     */
    static PlaylistStatus readStatus(ContextWrapper wrapper) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = wrapper.getSharedPreferences("com.nordeto.tygamusicofalbum.Audio471013.PlaylistManager", 0);
+      SharedPreferences prefs = wrapper.getSharedPreferences("com.nordeto.tygamusicofalbum.Audio471013.PlaylistManager", Context.MODE_PRIVATE);
       if(prefs != null) {
          if(prefs.contains("STATUS")) {
             result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -120,7 +121,7 @@ public class Audio471013_PlaylistManager extends IntentService {
     */
    private void setStatus(PlaylistStatus newStatus) {
       status = newStatus;
-      SharedPreferences prefs = this.getSharedPreferences("com.nordeto.tygamusicofalbum.Audio471013.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.nordeto.tygamusicofalbum.Audio471013.PlaylistManager", Context.MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {
@@ -159,7 +160,7 @@ public class Audio471013_PlaylistManager extends IntentService {
             Playlist playlist = null;
             this.setStatus(PlaylistStatus.LOADING);
             String fileName = intent.getStringExtra("com.nordeto.tygamusicofalbum.PlaylistManager.extra.FILENAME");
-            long maxAge = intent.getLongExtra("com.nordeto.tygamusicofalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAge = intent.getLongExtra("com.nordeto.tygamusicofalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             // A null or empty filename is reported as ERROR_LOADING without opening anything.
             if(fileName != null && !"".equals(fileName)) {
                playlist = this.loadPlaylist(fileName, maxAge);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -96,7 +97,7 @@ public class Audio472452_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextwrapper) {
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.nordeto.tygamusicofalbum.Audio472452.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.nordeto.tygamusicofalbum.Audio472452.PlaylistManager", Context.MODE_PRIVATE);
         return sharedpreferences != null && sharedpreferences.contains("STATUS")
                 ? PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : playliststatus;
     }
@@ -151,7 +152,7 @@ public class Audio472452_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus playliststatus) {
         SharedPreferences sharedpreferences;
         status = playliststatus;
-        sharedpreferences = getSharedPreferences("com.nordeto.tygamusicofalbum.Audio472452.PlaylistManager", 0);
+        sharedpreferences = getSharedPreferences("com.nordeto.tygamusicofalbum.Audio472452.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -244,8 +245,8 @@ public class Audio472452_PlaylistManager extends IntentService {
             // true from the start
             setStatus(PlaylistStatus.LOADING);
             s = intent.getStringExtra("com.nordeto.tygamusicofalbum.PlaylistManager.extra.FILENAME");
-            // Without the extra the max age is 0x5265c00 ms, which is one day
-            long l = intent.getLongExtra("com.nordeto.tygamusicofalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            // Without the extra the max age is one day
+            long l = intent.getLongExtra("com.nordeto.tygamusicofalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(s == null || "".equals(s))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);

@@ -11,8 +11,8 @@ final class Audio472455$19 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // Dialog 3 is removed first; duration 1 is Toast.LENGTH_LONG
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio472455 outer;

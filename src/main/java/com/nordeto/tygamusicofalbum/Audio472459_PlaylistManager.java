@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -160,7 +161,7 @@ static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 			String filename;
 			setStatus(PlaylistStatus.LOADING);
 			filename = intent.getStringExtra(Audio472459_PlaylistManager.EXTRA_FILENAME);
-			long maxAgeMillis = intent.getLongExtra(Audio472459_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			long maxAgeMillis = intent.getLongExtra(Audio472459_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				// Filename error
 				setStatus(PlaylistStatus.ERROR_LOADING);
