@@ -1,7 +1,7 @@
 package com.nordeto.tygamusicofalbum;
 
 /**
- * Listener bound to one activity and item; it forwards track info and records filename changes.
+ * Listener bound to one activity and item; it forwards track info and records error messages.
  */
 final class Audio471013$16 implements TrackInfoLoader.TrackInfoListener {
    final Audio471013 activity;
@@ -18,12 +18,12 @@ final class Audio471013$16 implements TrackInfoLoader.TrackInfoListener {
    }
 
    @Override
-   public final void onError(String filename, int reason) {
-      // Only reasons -3 and -1 store the new filename; every other reason is ignored.
-      switch(reason) {
+   public final void onError(String message, int code) {
+      // Only codes -3 and -1 store the message; every other code is ignored.
+      switch(code) {
       case -3:
       case -1:
-         activity.trackFileName = filename;
+         activity.trackInfoError = message;
       default:
       }
    }

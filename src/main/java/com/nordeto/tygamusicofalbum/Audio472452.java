@@ -6,7 +6,7 @@ import android.content.Intent;
  * The screen of album 472452. The fields hold what the track-info dialog shows.
  */
 public class Audio472452 extends AlbumActivity {
-    String trackFileName;
+    String trackInfoError;
     String trackTitle;
     String albumTitle;
     String albumArtist;

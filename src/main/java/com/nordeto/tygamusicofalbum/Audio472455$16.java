@@ -1,7 +1,7 @@
 package com.nordeto.tygamusicofalbum;
 
 /**
- * Hands track info for item to Audio472455, and records folder results
+ * Hands track info for item to Audio472455, and records error messages
  */
 final class Audio472455$16 implements TrackInfoLoader.TrackInfoListener {
 
@@ -16,10 +16,10 @@ final class Audio472455$16 implements TrackInfoLoader.TrackInfoListener {
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only result codes -3 and -1 record the folder path; other codes are ignored
-        if(i == -3 || i == -1)
-            outer.folderPath = s;
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 record the message; other codes are ignored
+        if(code == -3 || code == -1)
+            outer.trackInfoError = message;
     }
 
     final Audio472455 outer;

@@ -6,7 +6,7 @@ import android.content.Intent;
  * The screen of album 472455. The fields hold what the track-info dialog shows.
  */
 public class Audio472455 extends AlbumActivity {
-    String folderPath;
+    String trackInfoError;
     String trackTitle;
     String trackArtist;
     String trackAlbum;

@@ -20,10 +20,10 @@ final class Audio472459$16 implements TrackInfoLoader.TrackInfoListener {
     }
 
      @Override
-     public final void onError(String s, int i) {
+     public final void onError(String message, int code) {
         // Only codes -1 and -3 store the message. Code -2 and any other code return without
         // changing trackInfoError.
-        switch (i) {
+        switch (code) {
        case -3: 
        case -1: 
             break;
@@ -31,6 +31,6 @@ final class Audio472459$16 implements TrackInfoLoader.TrackInfoListener {
        default:
             return;
         }
-        outer.trackInfoError = s;
+        outer.trackInfoError = message;
     }
 }

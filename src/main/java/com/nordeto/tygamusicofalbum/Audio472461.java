@@ -6,7 +6,7 @@ import android.content.Intent;
  * The screen of album 472461. The fields hold what the track-info dialog shows.
  */
 public class Audio472461 extends AlbumActivity {
-    String lastErrorType;
+    String trackInfoError;
     String trackTitle;
     String trackArtist;
     String trackAlbum;

@@ -15,10 +15,10 @@ final class ItemDownloadListener implements TrackInfoLoader.TrackInfoListener {
     }
 
     @Override
-    public final void onError(String errorType, int responseCode) {
-        // Only response codes -1 and -3 record the error type. All other codes are ignored.
-        if (responseCode == -1 || responseCode == -3) {
-            audio.lastErrorType = errorType;
+    public final void onError(String message, int code) {
+        // Only codes -1 and -3 record the message. All other codes are ignored.
+        if (code == -1 || code == -3) {
+            audio.trackInfoError = message;
         }
 
     }
