@@ -50,22 +50,22 @@ public class Audio471013 extends AlbumActivity {
 
     @Override
     TrackInfoLoader.TrackInfoListener trackInfoListener(AudioItem item) {
-        return new Audio471013$16(this, item);
+        return new Audio471013_ItemTrackInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback albumInfoCallback(AudioItem item) {
-        return new Audio471013$17(this, item);
+        return new Audio471013_AlbumInfoCallback(this, item);
     }
 
     @Override
     Runnable noAlbumInfoTask(AudioItem item) {
-        return new Audio471013$18(this, item);
+        return new Audio471013_ItemTrackInfoTask(this, item);
     }
 
     @Override
     Runnable trackInfoErrorTask() {
-        return new Audio471013$19(this);
+        return new Audio471013_TrackInfoErrorTask(this);
     }
 
     @Override

@@ -52,22 +52,22 @@ public class Audio472452 extends AlbumActivity {
 
     @Override
     TrackInfoLoader.TrackInfoListener trackInfoListener(AudioItem item) {
-        return new Audio472452$16(this, item);
+        return new Audio472452_ItemTrackInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback albumInfoCallback(AudioItem item) {
-        return new Audio472452$17(this, item);
+        return new Audio472452_AlbumInfoCallback(this, item);
     }
 
     @Override
     Runnable noAlbumInfoTask(AudioItem item) {
-        return new Audio472452$18(this, item);
+        return new Audio472452_ItemTrackInfoTask(this, item);
     }
 
     @Override
     Runnable trackInfoErrorTask() {
-        return new Audio472452$19(this);
+        return new Audio472452_TrackInfoErrorTask(this);
     }
 
     @Override

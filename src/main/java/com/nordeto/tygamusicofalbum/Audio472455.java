@@ -52,22 +52,22 @@ public class Audio472455 extends AlbumActivity {
 
     @Override
     TrackInfoLoader.TrackInfoListener trackInfoListener(AudioItem item) {
-        return new Audio472455$16(this, item);
+        return new Audio472455_ItemTrackInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback albumInfoCallback(AudioItem item) {
-        return new Audio472455$17(this, item);
+        return new Audio472455_AlbumInfoCallback(this, item);
     }
 
     @Override
     Runnable noAlbumInfoTask(AudioItem item) {
-        return new Audio472455$18(this, item);
+        return new Audio472455_ItemTrackInfoTask(this, item);
     }
 
     @Override
     Runnable trackInfoErrorTask() {
-        return new Audio472455$19(this);
+        return new Audio472455_TrackInfoErrorTask(this);
     }
 
     @Override

@@ -52,22 +52,22 @@ public class Audio472457 extends AlbumActivity {
 
     @Override
     TrackInfoLoader.TrackInfoListener trackInfoListener(AudioItem item) {
-        return new Audio472457$16(this, item);
+        return new Audio472457_ItemTrackInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback albumInfoCallback(AudioItem item) {
-        return new Audio472457$17(this, item);
+        return new Audio472457_AlbumInfoCallback(this, item);
     }
 
     @Override
     Runnable noAlbumInfoTask(AudioItem item) {
-        return new Audio472457$18(this, item);
+        return new Audio472457_ItemTrackInfoTask(this, item);
     }
 
     @Override
     Runnable trackInfoErrorTask() {
-        return new Audio472457$19(this);
+        return new Audio472457_TrackInfoErrorTask(this);
     }
 
     @Override

@@ -52,22 +52,22 @@ public class Audio472459 extends AlbumActivity {
 
     @Override
     TrackInfoLoader.TrackInfoListener trackInfoListener(AudioItem item) {
-        return new Audio472459$16(this, item);
+        return new Audio472459_ItemTrackInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback albumInfoCallback(AudioItem item) {
-        return new Audio472459$17(this, item);
+        return new Audio472459_AlbumInfoCallback(this, item);
     }
 
     @Override
     Runnable noAlbumInfoTask(AudioItem item) {
-        return new Audio472459$18(this, item);
+        return new Audio472459_ItemTrackInfoTask(this, item);
     }
 
     @Override
     Runnable trackInfoErrorTask() {
-        return new Audio472459$19(this);
+        return new Audio472459_TrackInfoErrorTask(this);
     }
 
     @Override

@@ -52,7 +52,7 @@ public class Audio472461 extends AlbumActivity {
 
     @Override
     TrackInfoLoader.TrackInfoListener trackInfoListener(AudioItem item) {
-        return new ItemDownloadListener(this, item);
+        return new ItemTrackInfoListener(this, item);
     }
 
     @Override

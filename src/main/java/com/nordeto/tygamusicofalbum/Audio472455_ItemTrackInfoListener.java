@@ -3,9 +3,9 @@ package com.nordeto.tygamusicofalbum;
 /**
  * Hands track info for item to Audio472455, and records error messages
  */
-final class Audio472455$16 implements TrackInfoLoader.TrackInfoListener {
+final class Audio472455_ItemTrackInfoListener implements TrackInfoLoader.TrackInfoListener {
 
-    Audio472455$16(Audio472455 audio, AudioItem audioitem) {
+    Audio472455_ItemTrackInfoListener(Audio472455 audio, AudioItem audioitem) {
         outer = audio;
         item = audioitem;
     }

@@ -4,9 +4,9 @@ package com.nordeto.tygamusicofalbum;
  * Opens the track editor with only the item's title and path, leaving artist, album, genre and
  * comment empty
  */
-final class Audio472455$18 implements Runnable {
+final class Audio472455_ItemTrackInfoTask implements Runnable {
 
-    Audio472455$18(Audio472455 audio, AudioItem audioitem) {
+    Audio472455_ItemTrackInfoTask(Audio472455 audio, AudioItem audioitem) {
         outer = audio;
         item = audioitem;
     }

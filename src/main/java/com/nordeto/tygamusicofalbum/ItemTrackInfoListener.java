@@ -1,10 +1,10 @@
 package com.nordeto.tygamusicofalbum;
 
-final class ItemDownloadListener implements TrackInfoLoader.TrackInfoListener {
+final class ItemTrackInfoListener implements TrackInfoLoader.TrackInfoListener {
     final Audio472461 audio;
     final AudioItem item;
 
-    ItemDownloadListener(Audio472461 audio, AudioItem item) {
+    ItemTrackInfoListener(Audio472461 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -2,11 +2,11 @@ package com.nordeto.tygamusicofalbum;
 
 import android.widget.Toast;
 
-final class Audio472457$19
+final class Audio472457_TrackInfoErrorTask
 implements Runnable {
     final Audio472457 activity;
 
-    Audio472457$19(Audio472457 audio472457) {
+    Audio472457_TrackInfoErrorTask(Audio472457 audio472457) {
         this.activity = audio472457;
     }
 

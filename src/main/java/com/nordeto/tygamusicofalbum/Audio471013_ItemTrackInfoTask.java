@@ -4,11 +4,11 @@ package com.nordeto.tygamusicofalbum;
  * Fallback that fills the track fields without album info; the album fields and comment are left
  * empty.
  */
-final class Audio471013$18 implements Runnable {
+final class Audio471013_ItemTrackInfoTask implements Runnable {
    final Audio471013 activity;
    final AudioItem item;
    
-   Audio471013$18(Audio471013 activity, AudioItem item) {
+   Audio471013_ItemTrackInfoTask(Audio471013 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

@@ -2,9 +2,9 @@ package com.nordeto.tygamusicofalbum;
 
 import android.widget.Toast;
 
-final class Audio472455$19 implements Runnable {
+final class Audio472455_TrackInfoErrorTask implements Runnable {
 
-    Audio472455$19(Audio472455 audio) {
+    Audio472455_TrackInfoErrorTask(Audio472455 audio) {
         outer = audio;
     }
 

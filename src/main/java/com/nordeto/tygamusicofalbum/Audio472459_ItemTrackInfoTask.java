@@ -1,11 +1,11 @@
 package com.nordeto.tygamusicofalbum;
 
-final class Audio472459$18 implements Runnable {
+final class Audio472459_ItemTrackInfoTask implements Runnable {
      final Audio472459 outer;
 
      final AudioItem item;
 
-     Audio472459$18(Audio472459 audio, AudioItem audioItem) {
+     Audio472459_ItemTrackInfoTask(Audio472459 audio, AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }

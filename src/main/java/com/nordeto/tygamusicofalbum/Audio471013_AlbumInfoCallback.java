@@ -3,11 +3,11 @@ package com.nordeto.tygamusicofalbum;
 /**
  * Fills the activity's track and album fields once album info arrives, then shows dialog 2.
  */
-final class Audio472452$17 implements TrackInfoCallback {
-   final Audio472452 activity;
+final class Audio471013_AlbumInfoCallback implements TrackInfoCallback {
+   final Audio471013 activity;
    final AudioItem item;
    
-   Audio472452$17(Audio472452 activity, AudioItem item) {
+   Audio471013_AlbumInfoCallback(Audio471013 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

@@ -2,10 +2,10 @@ package com.nordeto.tygamusicofalbum;
 
 import android.widget.Toast;
 
-final class Audio472452$19 implements Runnable {
-   final Audio472452 activity;
+final class Audio471013_TrackInfoErrorTask implements Runnable {
+   final Audio471013 activity;
 
-   Audio472452$19(Audio472452 activity) {
+   Audio471013_TrackInfoErrorTask(Audio471013 activity) {
       this.activity = activity;
    }
 

@@ -3,12 +3,12 @@ package com.nordeto.tygamusicofalbum;
 /**
  * Receives the lookup result for the single item captured at construction.
  */
-final class Audio472459$16 implements TrackInfoLoader.TrackInfoListener {
+final class Audio472459_ItemTrackInfoListener implements TrackInfoLoader.TrackInfoListener {
      final Audio472459 outer;
 
      final AudioItem item;
 
-     Audio472459$16(Audio472459 audio, AudioItem audioItem) {
+     Audio472459_ItemTrackInfoListener(Audio472459 audio, AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }

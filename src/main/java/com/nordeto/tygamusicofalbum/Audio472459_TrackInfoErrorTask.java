@@ -2,10 +2,10 @@ package com.nordeto.tygamusicofalbum;
 
 import android.widget.Toast;
 
-final class Audio472459$19 implements Runnable {
+final class Audio472459_TrackInfoErrorTask implements Runnable {
      final Audio472459 outer;
 
-     Audio472459$19(Audio472459 audio) {
+     Audio472459_TrackInfoErrorTask(Audio472459 audio) {
         outer = audio;
     }
 

@@ -3,11 +3,11 @@ package com.nordeto.tygamusicofalbum;
 /**
  * Fills the activity's track and album fields once album info arrives, then shows dialog 2.
  */
-final class Audio471013$17 implements TrackInfoCallback {
-   final Audio471013 activity;
+final class Audio472452_AlbumInfoCallback implements TrackInfoCallback {
+   final Audio472452 activity;
    final AudioItem item;
    
-   Audio471013$17(Audio471013 activity, AudioItem item) {
+   Audio472452_AlbumInfoCallback(Audio472452 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

@@ -4,11 +4,11 @@ package com.nordeto.tygamusicofalbum;
  * Fallback that fills the track fields without album info; the album fields and comment are left
  * empty.
  */
-final class Audio472452$18 implements Runnable {
+final class Audio472452_ItemTrackInfoTask implements Runnable {
    final Audio472452 activity;
    final AudioItem item;
    
-   Audio472452$18(Audio472452 activity, AudioItem item) {
+   Audio472452_ItemTrackInfoTask(Audio472452 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

@@ -1,11 +1,11 @@
 package com.nordeto.tygamusicofalbum;
 
-final class Audio472457$16
+final class Audio472457_ItemTrackInfoListener
 implements TrackInfoLoader.TrackInfoListener {
     final Audio472457 activity;
     final AudioItem item;
 
-    Audio472457$16(Audio472457 audio472457, AudioItem audioItem) {
+    Audio472457_ItemTrackInfoListener(Audio472457 audio472457, AudioItem audioItem) {
         this.activity = audio472457;
         this.item = audioItem;
     }

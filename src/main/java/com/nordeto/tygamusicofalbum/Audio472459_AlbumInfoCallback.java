@@ -1,11 +1,11 @@
 package com.nordeto.tygamusicofalbum;
 
-final class Audio472459$17 implements TrackInfoCallback {
+final class Audio472459_AlbumInfoCallback implements TrackInfoCallback {
      final Audio472459 outer;
 
      final AudioItem item;
 
-     Audio472459$17(Audio472459 audio, AudioItem audioItem) {
+     Audio472459_AlbumInfoCallback(Audio472459 audio, AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }

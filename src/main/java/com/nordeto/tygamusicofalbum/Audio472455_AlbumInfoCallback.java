@@ -1,8 +1,8 @@
 package com.nordeto.tygamusicofalbum;
 
-final class Audio472455$17 implements TrackInfoCallback {
+final class Audio472455_AlbumInfoCallback implements TrackInfoCallback {
 
-    Audio472455$17(Audio472455 audio, AudioItem audioitem) {
+    Audio472455_AlbumInfoCallback(Audio472455 audio, AudioItem audioitem) {
         outer = audio;
         item = audioitem;
     }

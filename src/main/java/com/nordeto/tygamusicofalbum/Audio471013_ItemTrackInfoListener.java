@@ -3,11 +3,11 @@ package com.nordeto.tygamusicofalbum;
 /**
  * Listener bound to one activity and item; it forwards track info and records error messages.
  */
-final class Audio472452$16 implements TrackInfoLoader.TrackInfoListener {
-   final Audio472452 activity;
+final class Audio471013_ItemTrackInfoListener implements TrackInfoLoader.TrackInfoListener {
+   final Audio471013 activity;
    final AudioItem item;
    
-   Audio472452$16(Audio472452 activity, AudioItem item) {
+   Audio471013_ItemTrackInfoListener(Audio471013 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }

@@ -2,10 +2,10 @@ package com.nordeto.tygamusicofalbum;
 
 import android.widget.Toast;
 
-final class Audio471013$19 implements Runnable {
-   final Audio471013 activity;
+final class Audio472452_TrackInfoErrorTask implements Runnable {
+   final Audio472452 activity;
 
-   Audio471013$19(Audio471013 activity) {
+   Audio472452_TrackInfoErrorTask(Audio472452 activity) {
       this.activity = activity;
    }
 
