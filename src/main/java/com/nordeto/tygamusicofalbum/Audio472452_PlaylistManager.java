@@ -41,9 +41,9 @@ public class Audio472452_PlaylistManager extends IntentService {
      * A max age of 0 turns off the staleness check in loadPlaylist; leaving the extra out would
      * apply the one day default in onHandleIntent instead
      */
-    static Intent createLoadIntent(Context context, String s) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.nordeto.tygamusicofalbum.Audio472452.PlaylistManager.action.LOAD", null, context, Audio472452_PlaylistManager.class);
-        intent.putExtra("com.nordeto.tygamusicofalbum.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.nordeto.tygamusicofalbum.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.nordeto.tygamusicofalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -53,21 +53,21 @@ public class Audio472452_PlaylistManager extends IntentService {
      * status. If the loader reports cancelled after open, null is returned and the status is left
      * as the caller set it; if it reports failed, the status is ERROR_LOADING
      */
-    private Playlist loadPlaylist(String s, long l) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
         Playlist.PlaylistLoader currentLoader = loader;
         Playlist playlist = null;
         if (currentLoader != null) {
             PlaylistStatus playliststatus;
             try {
-                long l1 = System.currentTimeMillis();
-                loader.load(this, s);
+                long age = System.currentTimeMillis();
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    // l1 becomes the age of the saved playlist, e.g. now 10,000 and timestamp
+                    // age becomes the saved playlist's age, e.g. now 10,000 and timestamp
                     // 4,000 give 6,000 ms, stale if the max age is 5,000
-                    l1 -= loader.timestamp;
+                    age -= loader.timestamp;
                     // A positive maximum age rejects playlists saved too long ago or in the future
-                    if (l > 0L && (l1 < 0L || l1 > l)) {
+                    if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
@@ -114,11 +114,11 @@ public class Audio472452_PlaylistManager extends IntentService {
      * No playlist or a null or empty filename gives ERROR_SAVING and an error broadcast. On
      * success the status becomes SAVED and PLAYLIST_SAVED carries the filename
      */
-    private void savePlaylist(Playlist playlist, String s) {
-        if(playlist == null || s == null || "".equals(s))
+    private void savePlaylist(Playlist playlist, String filename) {
+        if(playlist == null || filename == null || "".equals(filename))
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(s, null);
+            broadcastError(filename, null);
         } else
         {
             setStatus(PlaylistStatus.SAVING);
@@ -127,18 +127,18 @@ public class Audio472452_PlaylistManager extends IntentService {
             if(loader != null)
             {
                 try {
-                    loader.save(this, s);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.nordeto.tygamusicofalbum.Audio472452.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory("android.intent.category.DEFAULT");
-                    intent.putExtra("com.nordeto.tygamusicofalbum.PlaylistManager.extra.FILENAME", s);
+                    intent.putExtra("com.nordeto.tygamusicofalbum.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(intent);
                 }
                 catch (IOException ioexception) {
                     ioexception.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(s, null);
+                    broadcastError(filename, null);
                     return;
                 }
             }
@@ -168,15 +168,15 @@ public class Audio472452_PlaylistManager extends IntentService {
      * Always carries the current status name; the filename and playlist id are added only when
      * non-null
      */
-    private void broadcastError(String s, String s1) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.nordeto.tygamusicofalbum.Audio472452.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.nordeto.tygamusicofalbum.PlaylistManager.extra.STATUS", status.name());
-        if(s != null)
-            intent.putExtra("com.nordeto.tygamusicofalbum.PlaylistManager.extra.FILENAME", s);
-        if(s1 != null)
-            intent.putExtra("com.nordeto.tygamusicofalbum.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if(filename != null)
+            intent.putExtra("com.nordeto.tygamusicofalbum.PlaylistManager.extra.FILENAME", filename);
+        if(playlistId != null)
+            intent.putExtra("com.nordeto.tygamusicofalbum.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -238,58 +238,58 @@ public class Audio472452_PlaylistManager extends IntentService {
         if(intent == null)
             return;
 
-        String s = intent.getAction();
-        if("com.nordeto.tygamusicofalbum.Audio472452.PlaylistManager.action.LOAD".equals(s))
+        String action = intent.getAction();
+        if("com.nordeto.tygamusicofalbum.Audio472452.PlaylistManager.action.LOAD".equals(action))
         {
             // LOADING is stored before the filename is checked, so isLoadingOrExpanding reports
             // true from the start
             setStatus(PlaylistStatus.LOADING);
-            s = intent.getStringExtra("com.nordeto.tygamusicofalbum.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.nordeto.tygamusicofalbum.PlaylistManager.extra.FILENAME");
             // Without the extra the max age is one day
-            long l = intent.getLongExtra("com.nordeto.tygamusicofalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
-            if(s == null || "".equals(s))
+            long maxAgeMillis = intent.getLongExtra("com.nordeto.tygamusicofalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+            if(filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(s, null);
+                broadcastError(filename, null);
             } else
             {
-                Playlist playlist = loadPlaylist(s, l);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked after the load and wins over a loaded playlist, which is
                 // then dropped
                 if(cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(s, null);
+                    broadcastError(filename, null);
                 } else
                 if(!(playlist == null))
                 {
                     if(playlist != null)
                     {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.nordeto.tygamusicofalbum.Audio472452.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent1.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.nordeto.tygamusicofalbum.Audio472452.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
                         // currentPlaylist is set before the broadcast so receivers can read it
                         // through getCurrentPlaylist
                         currentPlaylist = playlist;
-                        intent1.putExtra("com.nordeto.tygamusicofalbum.PlaylistManager.extra.FILENAME", s);
-                        intent1.putExtra("com.nordeto.tygamusicofalbum.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.sendBroadcast(intent1);
+                        broadcastIntent.putExtra("com.nordeto.tygamusicofalbum.PlaylistManager.extra.FILENAME", filename);
+                        broadcastIntent.putExtra("com.nordeto.tygamusicofalbum.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else
                 {
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.nordeto.tygamusicofalbum.Audio472452.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent1.addCategory("android.intent.category.DEFAULT");
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.nordeto.tygamusicofalbum.Audio472452.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
                     // Carries the status set by loadPlaylist, such as STALE, NOT_FOUND or
                     // ERROR_LOADING, so receivers can tell why nothing was loaded
-                    intent1.putExtra("com.nordeto.tygamusicofalbum.PlaylistManager.extra.STATUS", status.name());
-                    intent1.putExtra("com.nordeto.tygamusicofalbum.PlaylistManager.extra.FILENAME", s);
-                    broadcastManager.sendBroadcast(intent1);
+                    broadcastIntent.putExtra("com.nordeto.tygamusicofalbum.PlaylistManager.extra.STATUS", status.name());
+                    broadcastIntent.putExtra("com.nordeto.tygamusicofalbum.PlaylistManager.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
             }
         } else
-        if("com.nordeto.tygamusicofalbum.Audio472452.PlaylistManager.action.EXPAND".equals(s))
+        if("com.nordeto.tygamusicofalbum.Audio472452.PlaylistManager.action.EXPAND".equals(action))
         {
             setStatus(PlaylistStatus.EXPANDING);
             // Expansion works on the in-memory current playlist; without one it reports
@@ -297,26 +297,26 @@ public class Audio472452_PlaylistManager extends IntentService {
             Playlist playlist = currentPlaylist;
             if(playlist != null)
             {
-                String s1 = playlist.id;
+                String playlistId = playlist.id;
                 // All four array resource ids must be supplied, because 0 is not a valid resource
                 // id for getStringArray
-                int j = intent.getIntExtra("com.nordeto.tygamusicofalbum.PlaylistManager.extra.FILES_RES_ID", 0);
-                int k = intent.getIntExtra("com.nordeto.tygamusicofalbum.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int i1 = intent.getIntExtra("com.nordeto.tygamusicofalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int l1 = intent.getIntExtra("com.nordeto.tygamusicofalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String s2 = intent.getStringExtra("com.nordeto.tygamusicofalbum.PlaylistManager.extra.FILENAME");
-                boolean flag;
+                int filesResId = intent.getIntExtra("com.nordeto.tygamusicofalbum.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.nordeto.tygamusicofalbum.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.nordeto.tygamusicofalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.nordeto.tygamusicofalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String filename = intent.getStringExtra("com.nordeto.tygamusicofalbum.PlaylistManager.extra.FILENAME");
+                boolean saveAfterExpanding;
                 // Saves afterwards only when asked and the filename is not empty; a null filename
                 // still passes here and savePlaylist rejects it with ERROR_SAVING
-                if(!"".equals(s2) && intent.getBooleanExtra("com.nordeto.tygamusicofalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
-                    flag = true;
+                if(!"".equals(filename) && intent.getBooleanExtra("com.nordeto.tygamusicofalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+                    saveAfterExpanding = true;
                 else
-                    flag = false;
+                    saveAfterExpanding = false;
                 Playlist expanded;
                 if(cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist.id);
+                    broadcastError(null, playlist.id);
                     expanded = null;
                     return;
                 } else
@@ -328,15 +328,15 @@ public class Audio472452_PlaylistManager extends IntentService {
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if(expander != null)
                         {
-                            String as[] = resources.getStringArray(j);
-                            String as1[] = resources.getStringArray(k);
-                            String as2[] = resources.getStringArray(i1);
-                            String as3[] = resources.getStringArray(l1);
+                            String files[] = resources.getStringArray(filesResId);
+                            String titles[] = resources.getStringArray(titlesResId);
+                            String descriptions[] = resources.getStringArray(descriptionsResId);
+                            String trackTypes[] = resources.getStringArray(trackTypesResId);
                             expander.folder = playlist.folder;
                             expander.album = playlist.album;
                             expander.artist = playlist.artist;
                             expander.artwork = playlist.artwork;
-                            expanded = expander.addTracks(as, as1, as2, as3).build();
+                            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else
                         {
                             expanded = null;
@@ -354,7 +354,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                 if(expander != null && expander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(((String) (null)), s1);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 if(expanded != null)
@@ -365,40 +365,40 @@ public class Audio472452_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(expanded);
                     if(expanded != null)
                     {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.nordeto.tygamusicofalbum.Audio472452.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent1.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.nordeto.tygamusicofalbum.Audio472452.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = expanded;
-                        intent1.putExtra("com.nordeto.tygamusicofalbum.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        broadcastManager.sendBroadcast(intent1);
+                        broadcastIntent.putExtra("com.nordeto.tygamusicofalbum.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // The save runs after the expanded broadcast, and its status replaces EXPANDED
-                    if(flag)
-                        savePlaylist(expanded, s2);
+                    if(saveAfterExpanding)
+                        savePlaylist(expanded, filename);
                 } else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(((String) (null)), s1);
+                    broadcastError(null, playlistId);
                 }
             } else
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(((String) (null)), ((String) (null)));
+                broadcastError(null, null);
             }
         } else
-        if("com.nordeto.tygamusicofalbum.Audio472452.PlaylistManager.action.SAVE".equals(s))
+        if("com.nordeto.tygamusicofalbum.Audio472452.PlaylistManager.action.SAVE".equals(action))
         {
             setStatus(PlaylistStatus.SAVING);
             savePlaylist(currentPlaylist, intent.getStringExtra("com.nordeto.tygamusicofalbum.PlaylistManager.extra.FILENAME"));
         } else
+        if("com.nordeto.tygamusicofalbum.Audio472452.PlaylistManager.action.CANCEL".equals(action))
         {
             // Cancelling is handled in onStartCommand
-            "com.nordeto.tygamusicofalbum.Audio472452.PlaylistManager.action.CANCEL".equals(s);
         }
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL is acted on here, on the main thread, because onHandleIntent only sees it after
         // the current work finishes. cancelled is never reset, so later LOAD and EXPAND intents
         // handled by this instance report cancellation
@@ -412,7 +412,7 @@ public class Audio472452_PlaylistManager extends IntentService {
             stopSelf();
         }
         // The CANCEL intent is still queued by super, and onHandleIntent ignores it
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
 }
