@@ -65,7 +65,7 @@ public class Audio471013_PlaylistManager extends IntentService {
    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
       PlaylistStatus current = readStatus(wrapper);
       boolean result;
-      if(current != com.nordeto.tygamusicofalbum.PlaylistStatus.LOADING && current != com.nordeto.tygamusicofalbum.PlaylistStatus.EXPANDING) {
+      if(current != PlaylistStatus.LOADING && current != PlaylistStatus.EXPANDING) {
          result = false;
       } else {
          result = true;
@@ -75,7 +75,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 
    static boolean isExpanding(ContextWrapper wrapper) {
       boolean result;
-      if(readStatus(wrapper) == com.nordeto.tygamusicofalbum.PlaylistStatus.EXPANDING) {
+      if(readStatus(wrapper) == PlaylistStatus.EXPANDING) {
          result = true;
       } else {
          result = false;
@@ -86,7 +86,7 @@ public class Audio471013_PlaylistManager extends IntentService {
    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
       PlaylistStatus current = readStatus(wrapper);
       boolean result;
-      if(current != com.nordeto.tygamusicofalbum.PlaylistStatus.SAVING && current != com.nordeto.tygamusicofalbum.PlaylistStatus.EXPANDING) {
+      if(current != PlaylistStatus.SAVING && current != PlaylistStatus.EXPANDING) {
          result = false;
       } else {
          result = true;
@@ -141,8 +141,8 @@ public class Audio471013_PlaylistManager extends IntentService {
    public void onDestroy() {
       // A running save is never interrupted here; only a loader that is opening or reading is
       // marked cancelled.
-      if(status != com.nordeto.tygamusicofalbum.PlaylistStatus.SAVING && loader != null && loader.isLoading()) {
-         loader.state = com.nordeto.tygamusicofalbum.Playlist.PlaylistLoader.LoadState.CANCELLED;
+      if(status != PlaylistStatus.SAVING && loader != null && loader.isLoading()) {
+         loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
 
       if(expander != null && (expander.isRunning() || expander.isPending())) {
@@ -168,7 +168,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                // even if a playlist was read.
                if(cancelled || loader != null && loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(fileName, (String)null);
+                  this.broadcastError(fileName, null);
                } else if(playlist != null) {
                   if(playlist != null) {
                      Intent loaded = new Intent();
@@ -191,7 +191,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
             }
          } else if("com.nordeto.tygamusicofalbum.Audio471013.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
@@ -217,8 +217,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                Playlist expanded;
                if(cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, source.id);
-                  expanded = null;
+                  this.broadcastError(null, source.id);
                   return;
                } else if(source != null) {
                   Resources resources = this.getResources();
@@ -247,7 +246,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, sourceId);
+                  this.broadcastError(null, sourceId);
                } else if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   AudioService.onPlaylistExpanded(expanded);
@@ -265,11 +264,11 @@ public class Audio471013_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, sourceId);
+                  this.broadcastError(null, sourceId);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             }
          } else if("com.nordeto.tygamusicofalbum.Audio471013.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
@@ -291,7 +290,7 @@ public class Audio471013_PlaylistManager extends IntentService {
          if("com.nordeto.tygamusicofalbum.Audio471013.PlaylistManager.action.CANCEL".equals(action)) {
             this.cancelled = true;
             if(this.loader != null) {
-               this.loader.state = com.nordeto.tygamusicofalbum.Playlist.PlaylistLoader.LoadState.CANCELLED;
+               this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 
             if(this.expander != null) {
@@ -378,7 +377,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 
       // Reached for a null playlist, a null or empty filename, or a failed write.
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(fileName, (String)null);
+      this.broadcastError(fileName, null);
    }
 
    private void broadcastError(String fileName, String playlistId) {

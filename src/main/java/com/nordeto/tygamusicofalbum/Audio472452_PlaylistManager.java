@@ -317,7 +317,6 @@ public class Audio472452_PlaylistManager extends IntentService {
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    expanded = null;
                     return;
                 } else
                 if(playlist != null)

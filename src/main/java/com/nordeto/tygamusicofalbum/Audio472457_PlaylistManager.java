@@ -254,17 +254,17 @@ public class Audio472457_PlaylistManager extends IntentService {
 				Playlist current = currentPlaylist;
 				if (current != null) {
 					// ID of the playlist before it is replaced by the expanded one
-					String oidFromServer = current.id;
+					String playlistId = current.id;
 
 					// All four IDs must be passed. The default of 0 is not a valid resource ID,
 					// and getStringArray() throws Resources.NotFoundException for it.
-					int delResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titleResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					int refResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this test. savePlaylist() then reports ERROR_SAVING.
-					boolean saveAfterTransforming = !"".equals(filename)
+					boolean saveAfterExpanding = !"".equals(filename)
 						&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					Playlist expandedPlaylist = null;
@@ -278,9 +278,9 @@ public class Audio472457_PlaylistManager extends IntentService {
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(current.id, current.title);
 							if (expander != null) {
-								String[] files = resources.getStringArray(delResId);
+								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titleResId);
-								String[] descriptions = resources.getStringArray(refResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = current.description;
 								expander.artist = current.artist;
@@ -295,7 +295,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 					// published.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, oidFromServer);
+						broadcastError(null, playlistId);
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -310,7 +310,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast(expandIntent);
 						}
 
-						if (saveAfterTransforming) {
+						if (saveAfterExpanding) {
 							// Runs after the EXPANDED broadcast. The status then moves on to
 							// SAVING and ends at SAVED or ERROR_SAVING.
 							savePlaylist(expandedPlaylist, filename);
@@ -318,7 +318,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, oidFromServer);
+						broadcastError(null, playlistId);
 					}
 				}
 				else {
@@ -408,7 +408,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 
 	/** Notify all error listeners that the playlist operation is complete and
 	 * of the error status */
-	private void broadcastError(String filename, String oidFromServer) {
+	private void broadcastError(String filename, String playlistId) {
 		final Intent errorIntent = new Intent();
 		errorIntent.setAction(BROADCAST_ERROR);
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -417,8 +417,8 @@ public class Audio472457_PlaylistManager extends IntentService {
 		if (filename != null) {
 			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (oidFromServer != null) {
-			errorIntent.putExtra(EXTRA_PLAYLIST_ID, oidFromServer);
+		if (playlistId != null) {
+			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(errorIntent);
 	}
