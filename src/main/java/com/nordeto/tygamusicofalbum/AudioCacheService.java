@@ -51,7 +51,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setFlag(url, true);
                         cache.setStatus(url, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.nordeto.tygamusicofalbum.extra.AUTOPLAY", false)) {
-                            PendingIntent pi = (PendingIntent) intent.getParcelableExtra("com.nordeto.tygamusicofalbum.extra.AUTOPLAY_INTENT");
+                            PendingIntent pi = intent.getParcelableExtra("com.nordeto.tygamusicofalbum.extra.AUTOPLAY_INTENT");
                             if (pi != null) {
                                 try {
                                     pi.send();
@@ -252,7 +252,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (url != null && url.length()>0) {
                     final String path = intent.getStringExtra("com.nordeto.tygamusicofalbum.extra.PATH");
                     if (intent.getBooleanExtra("com.nordeto.tygamusicofalbum.extra.AUTOPLAY", false)) {
-                        PendingIntent pi = (PendingIntent) intent.getParcelableExtra("com.nordeto.tygamusicofalbum.extra.AUTOPLAY_INTENT");
+                        PendingIntent pi = intent.getParcelableExtra("com.nordeto.tygamusicofalbum.extra.AUTOPLAY_INTENT");
                         if (pi != null) {
                             try {
                                 pi.send();
@@ -525,7 +525,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String url = intent.getStringExtra("com.nordeto.tygamusicofalbum.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.nordeto.tygamusicofalbum.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.nordeto.tygamusicofalbum.extra.AUTOPLAY", false);
-            PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra("com.nordeto.tygamusicofalbum.extra.AUTOPLAY_INTENT");
+            PendingIntent playIntent = intent.getParcelableExtra("com.nordeto.tygamusicofalbum.extra.AUTOPLAY_INTENT");
             downloadItem(url, overwrite, autoplay, playIntent);
         } else if (action.equals("com.nordeto.tygamusicofalbum.AudioCache.action.DELETE")) {
             String url = intent.getStringExtra("com.nordeto.tygamusicofalbum.extra.FROM_URI");
@@ -559,7 +559,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfModified() {
         if (isModified()) {
-            final long now = System.currentTimeMillis();
             startSave(currentFilename, cache);
         }
     }
