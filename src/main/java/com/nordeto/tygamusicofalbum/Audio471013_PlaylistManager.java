@@ -64,34 +64,16 @@ public class Audio471013_PlaylistManager extends IntentService {
 
    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
       PlaylistStatus current = readStatus(wrapper);
-      boolean result;
-      if(current != PlaylistStatus.LOADING && current != PlaylistStatus.EXPANDING) {
-         result = false;
-      } else {
-         result = true;
-      }
-      return result;
+      return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
    }
 
    static boolean isExpanding(ContextWrapper wrapper) {
-      boolean result;
-      if(readStatus(wrapper) == PlaylistStatus.EXPANDING) {
-         result = true;
-      } else {
-         result = false;
-      }
-      return result;
+      return readStatus(wrapper) == PlaylistStatus.EXPANDING;
    }
 
    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
       PlaylistStatus current = readStatus(wrapper);
-      boolean result;
-      if(current != PlaylistStatus.SAVING && current != PlaylistStatus.EXPANDING) {
-         result = false;
-      } else {
-         result = true;
-      }
-      return result;
+      return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
    }
 
    static Intent loadIntent(Context context, String fileName) {

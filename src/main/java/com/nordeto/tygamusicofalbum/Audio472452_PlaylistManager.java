@@ -188,32 +188,17 @@ public class Audio472452_PlaylistManager extends IntentService {
      * These helpers read the persisted status, not the field, so they answer from any context
      */
     static boolean isExpanding(ContextWrapper contextwrapper) {
-        boolean flag;
-        if(readStatus(contextwrapper) == PlaylistStatus.EXPANDING)
-            flag = true;
-        else
-            flag = false;
-        return flag;
+        return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextwrapper) {
         PlaylistStatus playliststatus = readStatus(contextwrapper);
-        boolean flag;
-        if(playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING)
-            flag = true;
-        else
-            flag = false;
-        return flag;
+        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextwrapper) {
         PlaylistStatus playliststatus = readStatus(contextwrapper);
-        boolean flag;
-        if(playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING)
-            flag = true;
-        else
-            flag = false;
-        return flag;
+        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
     }
 
     @Override
